@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -201,15 +202,18 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             if ("Audio210314_cache.dat".length() > 0) {
                 if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
                     if (!"Audio210314_cache.dat".equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = "Audio210314_cache.dat";
-                        service.closeCache(service.cacheFileName);
+                        service.pendingLoadFileName = "Audio210314_cache.dat";
+                        service.saveCache(service.cacheFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingLoadFileName = "";
                     }
                 } else {
-                    service.openCache("Audio210314_cache.dat");
+                    service.loadCache("Audio210314_cache.dat");
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio210314.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -633,7 +637,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = cacheService;
                             String fileUrl = audioItem.fileUrl;
                             if (service.cache != null && fileUrl != null && fileUrl.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getDownloadState(fileUrl);
+                                CacheItem.CacheState state = service.cache.getItemStatus(fileUrl);
                                 // Only a file that is currently DOWNLOADING gets a cancel request;
                                 // a QUEUED one is left in the queue.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -722,7 +726,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deletes the cached copy. Without a bound cache service, the
                                 // deletion is sent as an intent instead.
-                                cacheService.delete(audioItem.fileUrl);
+                                cacheService.deleteItem(audioItem.fileUrl);
                             } else {
                                 Intent intent = new Intent("com.garsafen.mp3.chanson.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1020,11 +1024,11 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener);
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1066,7 +1070,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileUrl) {
         return cacheService != null && fileUrl != null && fileUrl.length() > 0
-                && new File(cacheService.getCacheFilePath(fileUrl)).exists();
+                && new File(cacheService.getItemPath(fileUrl)).exists();
     }
 
     /**
@@ -1207,11 +1211,11 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 current = false;
                             }
-                            if (activity.cacheService.contains(fileUrl)) {
+                            if (activity.cacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
                                 // fix status if the file is gone from storage
                                 if (cacheItem.cached && !(canRead && activity.cachedFileExists(fileUrl))) {
-                                    activity.cacheService.setCached(fileUrl, false);
+                                    activity.cacheService.setItemComplete(fileUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -1225,7 +1229,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playing || !current)) {
-                                    activity.cacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1236,14 +1240,14 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                             if (playing && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1258,9 +1262,9 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.fileUrl;
-                            if (activity.cacheService.contains(fileUrl) && activity.cacheService.getItem(fileUrl).cached
+                            if (activity.cacheService.hasItem(fileUrl) && activity.cacheService.getItem(fileUrl).cached
                                     && !(canRead && activity.cachedFileExists(fileUrl))) {
-                                activity.cacheService.setCached(fileUrl, false);
+                                activity.cacheService.setItemComplete(fileUrl, false);
                                 changed = true;
                             }
                         }
@@ -2095,8 +2099,8 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio210314_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio210314_activity_title);
         }
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2421,6 +2425,10 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garsafen.mp3.chanson.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent("com.garsafen.mp3.chanson.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garsafen.mp3.chanson.broadcast.STATE_CHANGED");
             filter.addAction("com.garsafen.mp3.chanson.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2477,6 +2485,10 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2500,7 +2512,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2509,7 +2521,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2880,8 +2892,8 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
-                dialog = alertBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = alertBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
                                 showingTrackInfo = false;
@@ -2893,7 +2905,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {

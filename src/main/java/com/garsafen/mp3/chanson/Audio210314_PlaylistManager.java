@@ -42,6 +42,10 @@ public class Audio210314_PlaylistManager extends IntentService
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
 	}
+	static boolean isBusy(final ContextWrapper cxt)
+	{
+		return isSaving(cxt) || isLoading(cxt);
+	}
 	static boolean isLoading(final ContextWrapper cxt)
 	{
 		final PlaylistStatus status = readStatus(cxt);

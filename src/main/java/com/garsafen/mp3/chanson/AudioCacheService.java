@@ -482,6 +482,15 @@ public class AudioCacheService extends Service implements CacheStore {
     	sendBroadcast(broadcastIntent);
     }
 
+    /**
+     * The item keeps the playback position it is to resume at; URIs the cache does not hold are left out.
+     */
+    public final void setPlaybackPosition(String fromUri, int ms) {
+    	if (cache != null && fromUri != null && cache.hasItem(fromUri)) {
+    		cache.getItem(fromUri).position = ms;
+    	}
+    }
+
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay) {
     	if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// If the file already exists, alert the user

@@ -1,0 +1,5 @@
+package com.garsafen.mp3.chanson;
+
+public interface CacheListener {
+    void onStatusChanged(String fileName, CacheItem.CacheState status);
+}

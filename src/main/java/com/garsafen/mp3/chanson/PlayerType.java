@@ -1,0 +1,5 @@
+package com.garsafen.mp3.chanson;
+
+public enum PlayerType {
+    STREAM
+}
