@@ -170,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
@@ -198,8 +199,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
         stop();
+        broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
         return true;
     }
 

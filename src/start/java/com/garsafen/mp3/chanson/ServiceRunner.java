@@ -3,6 +3,7 @@ package com.garsafen.mp3.chanson;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,9 +24,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the part of Android that Robolectric leaves out, and no more: the bound services exist and
- * hand bindService their own onBind binder; each startService intent goes to its
- * service (created on the first one) through onStartCommand. settle() repeats this, with the
- * loopers and AsyncTasks run, until nothing is left to do.
+ * hand bindService their own onBind binder; each startService intent goes to its service (created
+ * on the first one) through onStartCommand, and an IntentService that stopped itself is destroyed.
+ * settle() repeats this, with the loopers and AsyncTasks run, until nothing is left to do.
  */
 public final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -96,6 +97,9 @@ public final class ServiceRunner {
                     shadowOf(looper).idle();
                 }
             }
+            // As Android does, an IntentService that has stopped itself, its queue done, is destroyed.
+            services.values().removeIf(controller -> controller.get() instanceof IntentService
+                    && shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             boolean busy = !main.isIdle();
             main.idle();
