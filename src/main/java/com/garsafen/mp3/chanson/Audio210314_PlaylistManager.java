@@ -222,12 +222,7 @@ public class Audio210314_PlaylistManager extends IntentService
 						save_after_expanding = false;
 					else
 						save_after_expanding = intent.getBooleanExtra("com.garsafen.mp3.chanson.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if (cancelled)
-					{
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.id);
-					}
-					else
+					if (!cancelled)
 					{
 						if (template != null)
 						{
@@ -253,8 +248,9 @@ public class Audio210314_PlaylistManager extends IntentService
 							}
 						}
 					}
-					// The expander may be cancelled from onStartCommand while addTracks runs.
-					if (expander != null && expander.isCancelled())
+					// A cancel may arrive before the expansion starts, or from onStartCommand while
+					// addTracks runs.
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templateId);

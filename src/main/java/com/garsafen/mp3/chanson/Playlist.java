@@ -311,7 +311,9 @@ public class Playlist {
          * cannot be read is skipped. Stops between entries once cancelled.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            mode = BuilderMode.RUNNING;
+            if (!isCancelled()) {
+                mode = BuilderMode.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Type type = AudioItem.Type.fromName(at(types, i));
                 if (type == AudioItem.Type.PLAYLIST) {
