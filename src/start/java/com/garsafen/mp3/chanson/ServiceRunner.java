@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,16 +93,19 @@ public final class ServiceRunner {
         long end = System.currentTimeMillis() + timeoutMs;
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
+            // Background loopers (an IntentService's worker) run on their own threads: a busy one
+            // is waited for, not blocked on, so that a test can act while it works.
+            boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
+                busy |= looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle();
             }
             // As Android does, an IntentService that has stopped itself, its queue done, is destroyed.
             services.values().removeIf(controller -> controller.get() instanceof IntentService
-                    && shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
+                    && shadowOf(controller.get()).isStoppedBySelf()
+                    && shadowOf(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).isIdle()
+                    && controller.destroy() != null);
             ShadowLooper main = shadowOf(Looper.getMainLooper());
-            boolean busy = !main.isIdle();
+            busy |= !main.isIdle();
             main.idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -42,18 +42,6 @@ public class PlaylistManagerTest extends ScreenFixture {
                 .putExtra(EXTRA + "FILENAME", "Audio210314_playlist.json");
     }
 
-    /**
-     * Saves a playlist of two tracks as the screen's playlist file, stamped ageMs ago.
-     */
-    private void savePlaylist(long ageMs) throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio210314/playlist_687168_584538_210314", "Audio210314");
-        builder.setTracks(new String[]{"le_port.mp3", "la_valse.mp3"}, new String[]{"Le port", "La valse"}, null, null);
-        String json = builder.build().toJson().put("timestamp", System.currentTimeMillis() - ageMs).toString();
-        try (FileOutputStream out = app.openFileOutput("Audio210314_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     private List<String> titles() {
         Playlist playlist = player().getPlaylist();
         String[] titles = new String[playlist.getTrackCount()];
@@ -76,7 +64,7 @@ public class PlaylistManagerTest extends ScreenFixture {
 
     @Test
     public void aFreshSavedPlaylistIsLoadedWithTheStoredModes() throws Exception {
-        savePlaylist(60000);
+        savePlaylist(60000, "Le port", "La valse");
         app.getSharedPreferences("com.garsafen.mp3.chanson.AudioActivity", 0).edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
         recordManager();
         start();
@@ -87,7 +75,7 @@ public class PlaylistManagerTest extends ScreenFixture {
 
     @Test
     public void aStaleOrMalformedSavedPlaylistIsExpandedAnew() throws Exception {
-        savePlaylist(25 * 3600 * 1000L);
+        savePlaylist(25 * 3600 * 1000L, "Le port");
         recordManager();
         start();
         assertEquals("STALE", intents.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -107,7 +95,7 @@ public class PlaylistManagerTest extends ScreenFixture {
         Object[][] cases = {{60000L, 86400000L, "FRESH"}, {90000000L, 86400000L, "STALE"},
             {-60000L, 86400000L, "STALE"}, {90000000L, 0L, "FRESH"}};
         for (Object[] c : cases) {
-            savePlaylist((Long) c[0]);
+            savePlaylist((Long) c[0], "Le port");
             app.startService(manager("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", (Long) c[1]));
             android.settle();
             assertEquals(Arrays.toString(c), c[2], status());

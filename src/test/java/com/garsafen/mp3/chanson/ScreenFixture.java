@@ -77,6 +77,19 @@ public abstract class ScreenFixture {
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /**
+     * Saves the screen's playlist file with these tracks (titles from the file names), stamped
+     * ageMs ago, as the playlist manager would.
+     */
+    void savePlaylist(long ageMs, String... files) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio210314/playlist_687168_584538_210314", "Audio210314");
+        builder.setTracks(files, files, null, null);
+        String json = builder.build().toJson().put("timestamp", System.currentTimeMillis() - ageMs).toString();
+        try (java.io.FileOutputStream out = app.openFileOutput("Audio210314_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     AudioService player() {
         return android.service(AudioService.class);
     }
