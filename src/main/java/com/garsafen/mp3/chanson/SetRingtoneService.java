@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -17,9 +18,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track (AUDIO_ITEM, bundled in AUDIO_FOLDER or by URL or path) to the shared folder of
- * its sound type, adds it to MediaStore and makes it the default ringtone, notification or alarm
- * sound (RINGTONE_TYPE). Broadcasts RINGTONE_SET or ERROR.
+ * Copies a track (AUDIO_ITEM, bundled in AUDIO_FOLDER or by URL or path) into MediaStore, in the
+ * shared folder of its sound type, and makes it the default ringtone, notification or alarm sound
+ * (RINGTONE_TYPE). Broadcasts RINGTONE_SET (with the new sound's URI) or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.garsafen.mp3.chanson.SetRingtoneService.";
@@ -38,31 +39,46 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             String url = item.fileUrl.replaceAll("[?#].*$", "");
-            File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
-            InputStream in = item.isRemote() ? new URL(item.fileUrl).openStream()
-                    : item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.fileUrl : item.fileUrl)
-                    : new FileInputStream(item.fileUrl);
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            String name = url.substring(url.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage is written through MediaStore from Android 10 on.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if (out != null) {
+                InputStream in = item.isRemote() ? new URL(item.fileUrl).openStream()
+                        : item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.fileUrl : item.fileUrl)
+                        : new FileInputStream(item.fileUrl);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
+                }
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 broadcast.putExtra(PREFIX + "URI", uri.toString());

@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenFixture {
     static final int DURATION = 3000;
-    final Context app = RuntimeEnvironment.getApplication();
+    final android.app.Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
     final List<Intent> intents = new ArrayList<>();
     ServiceRunner android;
