@@ -129,6 +129,7 @@ public class PlaybackTest extends ScreenFixture {
         row(0).performClick();
         advance(100);
         click(R.id.indicator_shuffle);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         Playlist service = player().getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.shuffleMode);
         int next = service.shuffleOrder.get((service.shuffleOrder.indexOf(0) + 1) % 5);
