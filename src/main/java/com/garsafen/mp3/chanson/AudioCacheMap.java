@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -129,7 +131,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /**
-     * The records as AudioCacheSaver stores them and AudioCacheLoader reads them back.
+     * The records as AudioCacheSaver stores them and AudioCacheLoader reads them back (and as
+     * they travel in a Parcel).
      */
     void write(DataOutputStream out) throws IOException {
         out.writeUTF(cacheDirectory);
@@ -165,32 +168,23 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(cacheDirectory);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.path);
-            out.writeInt(item.cached ? 1 : 0);
-            out.writeString(item.state.name());
-            out.writeInt(item.progress);
-            out.writeInt(item.position);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap(in.readString());
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.record(in.readString());
-                item.path = in.readString();
-                item.cached = in.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.position = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -191,6 +192,10 @@ public class CacheTest extends ScreenFixture {
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItemStatus(song));
         assertEquals(40, cache.getItem(song).progress);
         assertEquals(song, cache.getItemUrl("/cache/song.mp3"));
+        Parcel parcel = Parcel.obtain();
+        ((AudioCacheMap) cache.cache).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(AudioCacheMap.CREATOR.createFromParcel(parcel).isCached(song));
         cache.onDestroy();
         app.getFileStreamPath("copy.dat").delete();
         android.settle();
