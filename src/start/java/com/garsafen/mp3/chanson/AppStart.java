@@ -1,7 +1,10 @@
 package com.garsafen.mp3.chanson;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -22,8 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as its launcher does, with Robolectric as the host, twice: prints what the screen
- * shows and the playlist manager's status, and writes the window to target/screen.png.
+ * Starts the app as its launcher does, with Robolectric as the host, twice: prints the playlist
+ * manager's broadcasts and what the screen shows, and writes the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,12 +35,25 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ServiceRunner android = new ServiceRunner();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction("com.garsafen.mp3.chanson.Audio210314.PlaylistManager.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.garsafen.mp3.chanson.PlaylistManager.extra.STATUS");
+                System.out.println("playlist manager: " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                        + (status != null ? " (" + status + ")" : ""));
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
         for (int run = 1; run <= 2; run++) {
+            System.out.println("== start " + run);
             ActivityController<? extends Activity> controller = launch();
             android.settle();
             Activity screen = controller.get();
-            System.out.println("== start " + run + ": playlist manager " + screen.getSharedPreferences(
-                    "com.garsafen.mp3.chanson.Audio210314.PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+            System.out.println("== start " + run + " shows:");
             print(screen);
             if (run == 1) {
                 draw(screen, new File("target/screen.png"));
