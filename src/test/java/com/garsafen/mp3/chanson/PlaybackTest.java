@@ -2,6 +2,7 @@ package com.garsafen.mp3.chanson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,8 +141,11 @@ public class PlaybackTest extends ScreenFixture {
     @Test
     public void modeButtonsToastStoreAndAreReadOnTheNextStart() throws Exception {
         start();
+        android.widget.ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
+        android.graphics.ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,

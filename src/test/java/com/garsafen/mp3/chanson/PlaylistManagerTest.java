@@ -109,6 +109,7 @@ public class PlaylistManagerTest extends ScreenFixture {
         MenuItem refresh = menu.findItem(R.id.refresh);
         screen.getPreferences(0).edit().putInt("listIndex", 3).commit();
         screen.onOptionsItemSelected(refresh);
+        assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         android.settle();
         assertNull(refresh.getActionView());
