@@ -76,8 +76,9 @@ public class AudioItem implements Parcelable {
      */
     public static String normalizeUrl(String url) {
         String result = url.trim();
-        int hostEnd = result.indexOf('/', result.indexOf("://") + 3);
-        if (result.contains("://")) {
+        int scheme = result.indexOf("://");
+        if (scheme >= 0) {
+            int hostEnd = result.indexOf('/', scheme + 3);
             result = hostEnd > 0 ? result.substring(0, hostEnd).toLowerCase() + result.substring(hostEnd) : result.toLowerCase();
         }
         return result.endsWith("/") ? result.substring(0, result.length() - 1) : result;

@@ -333,7 +333,7 @@ public class Playlist {
         }
 
         private InputStream open(String file) throws IOException {
-            if (new AudioItem(null, null, file, AudioItem.Type.PLAYLIST).isRemote()) {
+            if (file.contains("://")) {
                 URLConnection connection = new URL(file).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
