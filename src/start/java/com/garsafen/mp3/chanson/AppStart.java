@@ -34,7 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ServiceRunner android = new ServiceRunner();
+        ServiceRunner host = new ServiceRunner();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction("com.garsafen.mp3.chanson.Audio210314.PlaylistManager.broadcast." + action);
@@ -51,7 +51,7 @@ public class AppStart {
         for (int run = 1; run <= 2; run++) {
             System.out.println("== start " + run);
             ActivityController<? extends Activity> controller = launch();
-            android.settle();
+            host.settle();
             Activity screen = controller.get();
             System.out.println("== start " + run + " shows:");
             print(screen);
@@ -59,7 +59,7 @@ public class AppStart {
                 draw(screen, new File("target/screen.png"));
             }
             controller.pause().stop().destroy();
-            android.settle();
+            host.settle();
         }
     }
 

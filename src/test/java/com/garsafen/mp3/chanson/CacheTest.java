@@ -41,7 +41,7 @@ public class CacheTest extends ScreenFixture {
         start();
         broadcasts.clear();
         intents.clear();
-        return android.service(AudioCacheService.class);
+        return host.service(AudioCacheService.class);
     }
 
     private void select(int group, int track) {
@@ -61,7 +61,7 @@ public class CacheTest extends ScreenFixture {
         AudioCacheService cache = startOnServedTracks();
         select(12, 0);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItemStatus(song));
-        android.settleUntil(() -> cache.isCached(song), 10000);
+        host.settleUntil(() -> cache.isCached(song), 10000);
         assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "DOWNLOADED"), broadcasts);
         assertEquals("DOWNLOADED", intents.get(3).getStringExtra("com.garsafen.mp3.chanson.extra.STATUS"));
         assertEquals(cache.generateItemPath(song), cache.getItemPath(song));
@@ -73,14 +73,14 @@ public class CacheTest extends ScreenFixture {
     public void aPageInsteadOfAudioIsAnErrorAndNoNetworkQueuesNothing() throws Exception {
         AudioCacheService cache = startOnServedTracks();
         select(12, 1);
-        android.settleUntil(() -> cache.getItemStatus(page) == CacheItem.CacheState.ERROR, 10000);
+        host.settleUntil(() -> cache.getItemStatus(page) == CacheItem.CacheState.ERROR, 10000);
         Intent error = intents.get(intents.size() - 1);
         assertEquals(CACHE + "broadcast.ERROR", error.getAction());
         assertEquals(page + " is not audio but text/html", error.getStringExtra("com.garsafen.mp3.chanson.extra.FILE"));
         assertFalse(new File(cache.generateItemPath(page)).exists());
         network(-1);
         select(12, 0);
-        android.settle();
+        host.settle();
         assertFalse(cache.hasItem(song));
     }
 
@@ -88,16 +88,16 @@ public class CacheTest extends ScreenFixture {
     public void playAndCachePlaysTheCachedFileWhenItArrivesOrIsThere() throws Exception {
         AudioCacheService cache = startOnServedTracks();
         select(11, 0);
-        android.settleUntil(() -> player().getState() == AudioService.PlaybackState.Preparing, 10000);
+        host.settleUntil(() -> player().getState() == AudioService.PlaybackState.Preparing, 10000);
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertEquals(0, player().getPlaylist().getCurrentIndex());
         advance(100);
         assertTrue(player().isPlaying());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        android.settle();
+        host.settle();
         broadcasts.clear();
         select(11, 0);
-        android.settle();
+        host.settle();
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(1));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(song));
         assertEquals(AudioService.PlaybackState.Preparing, player().getState());
@@ -122,13 +122,13 @@ public class CacheTest extends ScreenFixture {
             exchange.close();
         });
         cache.download(slow, false, false);
-        assertTrue(android.settleUntil(() -> cache.getItemStatus(slow) == CacheItem.CacheState.DOWNLOADING, 10000));
+        assertTrue(host.settleUntil(() -> cache.getItemStatus(slow) == CacheItem.CacheState.DOWNLOADING, 10000));
         screen.getClass();
         Playlist playlist = player().getPlaylist();
         playlist.items.get(1).fileUrl = slow;
         select(13, 1);
-        assertTrue(android.settleUntil(() -> cache.getItemStatus(slow) == CacheItem.CacheState.CANCELLED, 10000));
-        android.settle();
+        assertTrue(host.settleUntil(() -> cache.getItemStatus(slow) == CacheItem.CacheState.CANCELLED, 10000));
+        host.settle();
         File target = new File(cache.getItemPath(slow));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
@@ -156,10 +156,10 @@ public class CacheTest extends ScreenFixture {
     public void deleteRemovesTheCachedCopyOrReportsWhyNot() throws Exception {
         AudioCacheService cache = startOnServedTracks();
         select(12, 0);
-        android.settleUntil(() -> cache.isCached(song), 10000);
+        host.settleUntil(() -> cache.isCached(song), 10000);
         File file = new File(cache.getItemPath(song));
         select(19, 0);
-        android.settle();
+        host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isCached(song));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(song));
@@ -170,7 +170,7 @@ public class CacheTest extends ScreenFixture {
         cache.setItemPath(page, busy.getPath());
         cache.setItemComplete(page, true);
         select(19, 1);
-        android.settle();
+        host.settle();
         Intent error = intents.get(intents.size() - 1);
         assertEquals("Unable to delete " + busy.getPath(), error.getStringExtra("com.garsafen.mp3.chanson.extra.ERROR_MESSAGE"));
         assertTrue(cache.isCached(page));
@@ -185,7 +185,7 @@ public class CacheTest extends ScreenFixture {
         cache.setItemComplete(song, true);
         cache.pendingLoadFileName = "copy.dat";
         cache.saveCache("copy.dat");
-        android.settle();
+        host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE", "SAVED", "LOADED"), broadcasts);
         assertEquals("copy.dat", cache.cacheFileName);
         assertTrue(cache.isCached(song));
@@ -198,7 +198,7 @@ public class CacheTest extends ScreenFixture {
         assertTrue(AudioCacheMap.CREATOR.createFromParcel(parcel).isCached(song));
         cache.onDestroy();
         app.getFileStreamPath("copy.dat").delete();
-        android.settle();
+        host.settle();
         assertTrue(app.getFileStreamPath("copy.dat").exists());
     }
 
@@ -213,18 +213,18 @@ public class CacheTest extends ScreenFixture {
         network(ConnectivityManager.TYPE_WIFI);
         controller.pause().stop();
         controller.restart().resume();
-        android.settleUntil(() -> cache.isCached(song), 10000);
+        host.settleUntil(() -> cache.isCached(song), 10000);
         assertFalse(cache.isCached(page));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemStatus(song));
         click(R.id.pause);
         controller.pause().stop();
         controller.restart().resume();
-        android.settle();
+        host.settle();
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItemStatus(song));
         click(R.id.play);
         controller.pause().stop();
         controller.restart().resume();
-        android.settle();
+        host.settle();
         assertEquals(CacheItem.CacheState.STREAMING, cache.getItemStatus(song));
     }
 
@@ -241,16 +241,16 @@ public class CacheTest extends ScreenFixture {
     public void downloadSkipsACachedFileUnlessOverwritingAndTheDownloaderKeepsAnExistingFile() throws Exception {
         AudioCacheService cache = startOnServedTracks();
         select(12, 0);
-        android.settleUntil(() -> cache.isCached(song), 10000);
+        host.settleUntil(() -> cache.isCached(song), 10000);
         File file = new File(cache.getItemPath(song));
         Files.write(file.toPath(), new byte[]{1});
         broadcasts.clear();
         assertTrue(cache.download(song, false, false));
-        android.settle();
+        host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts);
         broadcasts.clear();
         assertTrue(cache.download(song, true, false));
-        android.settle();
+        host.settle();
         assertEquals("DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
         assertFalse(broadcasts.contains("DOWNLOADING"));
         assertEquals(1, file.length());

@@ -34,7 +34,7 @@ public class PlaybackTest extends ScreenFixture {
     public void tappingARowPlaysItAndTheSeekBarFollows() throws Exception {
         start();
         row(1).performClick();
-        android.settle();
+        host.settle();
         assertEquals(AudioService.PlaybackState.Preparing, player().getState());
         advance(100);
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
@@ -71,7 +71,7 @@ public class PlaybackTest extends ScreenFixture {
         advance(100);
         assertEquals("Sous le ciel", player().getNowPlayingText());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        android.settle();
+        host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -96,11 +96,11 @@ public class PlaybackTest extends ScreenFixture {
         advance(100);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        android.settle();
+        host.settle();
         assertTrue(player().getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
         player().seekTo(500);
-        android.settle();
+        host.settle();
         assertEquals(500, seekBar.getProgress());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -156,7 +156,7 @@ public class PlaybackTest extends ScreenFixture {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         controller.pause().stop().destroy();
-        android.settle();
+        host.settle();
         start();
         Playlist playlist = player().getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
@@ -168,7 +168,7 @@ public class PlaybackTest extends ScreenFixture {
         start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         row(2).performClick();
-        android.settle();
+        host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
         assertEquals("Unable to play Les feuilles", text(R.id.track_title));
         assertFalse(player().isReady());

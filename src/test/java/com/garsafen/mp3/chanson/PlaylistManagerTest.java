@@ -81,7 +81,7 @@ public class PlaylistManagerTest extends ScreenFixture {
         assertEquals("STALE", intents.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(5, titles().size());
         controller.pause().stop().destroy();
-        android.settle();
+        host.settle();
         try (FileOutputStream out = app.openFileOutput("Audio210314_playlist.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
@@ -97,7 +97,7 @@ public class PlaylistManagerTest extends ScreenFixture {
         for (Object[] c : cases) {
             savePlaylist((Long) c[0], "Le port");
             app.startService(manager("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", (Long) c[1]));
-            android.settle();
+            host.settle();
             assertEquals(Arrays.toString(c), c[2], status());
         }
     }
@@ -111,14 +111,14 @@ public class PlaylistManagerTest extends ScreenFixture {
         screen.onOptionsItemSelected(refresh);
         assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        android.settle();
+        host.settle();
         assertNull(refresh.getActionView());
         assertEquals("SAVED", status());
         assertEquals(5, titles().size());
 
         screen.onOptionsItemSelected(refresh);
         Audio210314_PlaylistManager.setCurrentPlaylist(null);
-        android.settle();
+        host.settle();
         assertEquals("ERROR_EXPANDING", status());
         assertNull(refresh.getActionView());
     }
@@ -128,14 +128,14 @@ public class PlaylistManagerTest extends ScreenFixture {
         recordManager();
         Audio210314_PlaylistManager.setCurrentPlaylist(null);
         app.startService(manager("SAVE"));
-        android.settle();
+        host.settle();
         assertEquals("ERROR_SAVING", status());
         Audio210314_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "name").build());
         app.startService(manager("SAVE").putExtra(EXTRA + "FILENAME", ""));
-        android.settle();
+        host.settle();
         assertEquals("ERROR_SAVING", status());
         app.startService(manager("SAVE"));
-        android.settle();
+        host.settle();
         assertEquals("SAVED", status());
         assertEquals(Arrays.asList("ERROR", "ERROR", "PLAYLIST_SAVED"), broadcasts);
     }

@@ -37,7 +37,7 @@ public abstract class ScreenFixture {
     final android.app.Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
     final List<Intent> intents = new ArrayList<>();
-    ServiceRunner android;
+    ServiceRunner host;
     ActivityController<Audio210314> controller;
     Audio210314 screen;
     HttpServer server;
@@ -45,7 +45,7 @@ public abstract class ScreenFixture {
     @Before
     public void setUpHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-        android = new ServiceRunner();
+        host = new ServiceRunner();
     }
 
     @After
@@ -58,7 +58,7 @@ public abstract class ScreenFixture {
     @SuppressWarnings("unchecked")
     Audio210314 start() throws Exception {
         controller = (ActivityController<Audio210314>) AppStart.launch();
-        android.settle();
+        host.settle();
         return screen = controller.get();
     }
 
@@ -91,21 +91,21 @@ public abstract class ScreenFixture {
     }
 
     AudioService player() {
-        return android.service(AudioService.class);
+        return host.service(AudioService.class);
     }
 
     /**
      * Settles, lets ms of the main clock pass, then settles again.
      */
     void advance(long ms) {
-        android.settle();
+        host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        android.settle();
+        host.settle();
     }
 
     void click(int id) {
         screen.findViewById(id).performClick();
-        android.settle();
+        host.settle();
     }
 
     String text(int id) {

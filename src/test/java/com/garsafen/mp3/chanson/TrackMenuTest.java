@@ -50,7 +50,7 @@ public class TrackMenuTest extends ScreenFixture {
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        android.settle();
+        host.settle();
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -96,17 +96,17 @@ public class TrackMenuTest extends ScreenFixture {
         allowWriteSettings(false);
         select(1, 4);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        android.settle();
+        host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        android.settle();
+        host.settle();
         assertTrue(broadcasts.isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        android.settle();
+        host.settle();
         assertEquals(List.of("RINGTONE_SET"), broadcasts);
         assertEquals(intents.get(0).getStringExtra(RINGTONE + "URI"),
                 String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
@@ -150,12 +150,12 @@ public class TrackMenuTest extends ScreenFixture {
         allowWriteSettings(false);
         select(2, 0);
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        android.settle();
+        host.settle();
         allowWriteSettings(true);
         screen.onActivityResult(50, 0, null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[0], new int[0]);
-        android.settle();
+        host.settle();
         assertTrue(broadcasts.isEmpty());
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -164,7 +164,7 @@ public class TrackMenuTest extends ScreenFixture {
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onActivityResult(50, 0, null);
-        android.settle();
+        host.settle();
         assertTrue(broadcasts.isEmpty());
     }
 
@@ -205,7 +205,7 @@ public class TrackMenuTest extends ScreenFixture {
     public void trackInfoShowsTheTrackAndSurvivesARecreation() throws Exception {
         start();
         select(6, 4);
-        android.settle();
+        host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Le port", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -213,7 +213,7 @@ public class TrackMenuTest extends ScreenFixture {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         controller.recreate();
         screen = controller.get();
-        android.settle();
+        host.settle();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Le port", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
@@ -227,8 +227,8 @@ public class TrackMenuTest extends ScreenFixture {
         start();
         player().getPlaylist().getItem(0).type = AudioItem.Type.STREAM;
         select(6, 0);
-        android.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
-        android.settle();
+        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.endsWith("Edith - La vie en rose"));
@@ -252,7 +252,7 @@ public class TrackMenuTest extends ScreenFixture {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         progress.cancel();
-        android.settle();
+        host.settle();
         assertNull(screen.pendingTrackInfoItem);
         assertEquals(progress, ShadowDialog.getLatestDialog());
     }
