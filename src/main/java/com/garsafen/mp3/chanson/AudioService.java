@@ -76,7 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkChecker.init(this);
         IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
         filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,8 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (path != null) {
                 player.setDataSource(path);
             } else if (item.isAsset()) {
-                String folder = playlist.assetFolder;
-                AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.fileUrl : item.fileUrl);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.assetFolder, item.fileUrl));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -103,6 +103,13 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * A bundled file's path in the assets: "folder/file", or the file alone without a folder.
+     */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
     public int getTrackCount() {
         return items != null ? items.size() : 0;
     }
@@ -342,7 +349,7 @@ public class Playlist {
             if (file.startsWith("/")) {
                 return new FileInputStream(file);
             }
-            return appContext.getAssets().open(path != null && path.length() > 0 ? path + "/" + file : file);
+            return appContext.getAssets().open(assetPath(path, file));
         }
 
         /**

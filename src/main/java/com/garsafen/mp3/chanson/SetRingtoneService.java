@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
             }
             if (out != null) {
                 InputStream in = item.isRemote() ? new URL(item.fileUrl).openStream()
-                        : item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.fileUrl : item.fileUrl)
+                        : item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.fileUrl))
                         : new FileInputStream(item.fileUrl);
                 try {
                     byte[] buffer = new byte[8192];
