@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -107,6 +108,7 @@ public class PlaylistManagerTest extends ScreenFixture {
         start();
         Menu menu = shadowOf(screen).getOptionsMenu();
         MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(((MenuItemImpl) refresh).requestsActionButton());
         screen.getPreferences(0).edit().putInt("listIndex", 3).commit();
         screen.onOptionsItemSelected(refresh);
         assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
