@@ -303,8 +303,8 @@ public class Audio210314_PlaylistManager extends IntentService
 			{
 				start_tm = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed read returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled read returns null without changing the status; the caller reports the
+				// cancel. A failed read is ERROR_LOADING.
 				if (!playlistFile.isCancelled() &&
 					playlistFile.state != Playlist.PlaylistFile.State.FAILED)
 				{
@@ -324,6 +324,10 @@ public class Audio210314_PlaylistManager extends IntentService
 						playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -378,8 +382,14 @@ public class Audio210314_PlaylistManager extends IntentService
 					{
 						if (out != null)
 						{
-							out.flush();
-							out.close();
+							try
+							{
+								out.flush();
+							}
+							finally
+							{
+								out.close();
+							}
 						}
 					}
 				}

@@ -413,6 +413,11 @@ public class AudioCacheService extends Service implements CacheStore {
     	// A load needs a non-null cache even though the result replaces it, so no load can start
     	// after onDestroy.
     	if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadFileName)) {
+			// While a save runs, the load is queued; the saver's receiver starts it when the save ends.
+			if (saving) {
+				pendingLoadFileName = filename;
+				return;
+			}
 			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 			loadIntent.putExtra("com.garsafen.mp3.chanson.extra.FILENAME", filename);
 			loading = true;

@@ -196,6 +196,12 @@ public class CacheTest extends ScreenFixture {
         ((AudioCacheMap) cache.cache).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertTrue(AudioCacheMap.CREATOR.createFromParcel(parcel).isCached(song));
+        broadcasts.clear();
+        cache.saveCache("copy.dat");
+        cache.loadCache("copy.dat");
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        host.settle();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), broadcasts);
         cache.onDestroy();
         app.getFileStreamPath("copy.dat").delete();
         host.settle();

@@ -87,8 +87,10 @@ public class PlaylistManagerTest extends ScreenFixture {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
         broadcasts.clear();
+        intents.clear();
         start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals("ERROR_LOADING", intents.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
