@@ -1,7 +1,6 @@
 package com.garsafen.mp3.chanson;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -330,7 +329,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         // The answer is computed once per process, because sAdState is static and shared by all
         // instances.
         if (!adState.checked) {
-            adState.enabled = !"none".equals("none") || AdHelper.getAdConfig((Activity) this) != null;
+            adState.enabled = !"none".equals("none") || AdHelper.getAdConfig(this) != null;
             adState.checked = true;
         }
         return adState.enabled;
@@ -349,7 +348,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
     protected final void applyColorTheme(int background, int theme) {
         if (background != -1) {
             controlsBackground = background;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsBackground);
             }
@@ -830,7 +829,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      * shuffling. The icon itself stays the same.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -933,7 +932,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      * ALL_TRACKS use the theme colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -1043,7 +1042,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             paused = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (paused) {
@@ -1053,7 +1052,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (paused) {
@@ -1629,7 +1628,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1674,45 +1673,45 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // change the color of the track title and current time text
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
         // change the color of the prev and next buttons
-        play = (ImageView) findViewById(R.id.prev);
+        play = findViewById(R.id.prev);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView) findViewById(R.id.next);
+        play = findViewById(R.id.next);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         // change the color of the shuffle and repeat indicator
-        play = (ImageView) findViewById(R.id.indicator_shuffle);
+        play = findViewById(R.id.indicator_shuffle);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView) findViewById(R.id.indicator_repeat);
+        play = findViewById(R.id.indicator_repeat);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // change the color of the total time text
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -1789,7 +1788,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1798,7 +1797,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1811,7 +1810,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      * progress updater starts only while the service is actually playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1970,7 +1969,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2102,7 +2101,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             supportActionBar.show();
             supportActionBar.setTitle(R.string.Audio210314_activity_title);
         }
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
@@ -2113,34 +2112,34 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2164,7 +2163,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch in progress or an open info dialog both count as getting track info.
             gettingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2228,7 +2227,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.setUp(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2621,7 +2620,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG_ID) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Title
-                TextView titleView = (TextView) trackInfoView.findViewById(
+                TextView titleView = trackInfoView.findViewById(
                         R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2633,7 +2632,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 // Artist
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(
+                TextView textView = trackInfoView.findViewById(
                         R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
@@ -2660,7 +2659,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 // Album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(
+                textView = trackInfoView.findViewById(
                         R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
@@ -2687,7 +2686,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 // Year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(
+                textView = trackInfoView.findViewById(
                         R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
@@ -2714,7 +2713,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(
+                textView = trackInfoView.findViewById(
                         R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
@@ -2741,7 +2740,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 // Description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(
+                textView = trackInfoView.findViewById(
                         R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
@@ -2753,7 +2752,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position after the text has been laid out
                             scrollView.post(new Runnable() {

@@ -81,7 +81,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
+            title = view.findViewById(R.id.track_row_title);
             state = (TextView) view.findViewById(R.id.track_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
