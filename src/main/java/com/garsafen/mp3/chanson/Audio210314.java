@@ -197,17 +197,16 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             cacheConnected = true;
-            AudioCacheService service = cacheService;
             if ("Audio210314_cache.dat".length() > 0) {
-                if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
-                    if (!"Audio210314_cache.dat".equals(service.cacheFileName)) {
-                        service.pendingLoadFileName = "Audio210314_cache.dat";
-                        service.saveCache(service.cacheFileName);
+                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                    if (!"Audio210314_cache.dat".equals(cacheService.cacheFileName)) {
+                        cacheService.pendingLoadFileName = "Audio210314_cache.dat";
+                        cacheService.saveCache(cacheService.cacheFileName);
                     } else {
-                        service.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    service.loadCache("Audio210314_cache.dat");
+                    cacheService.loadCache("Audio210314_cache.dat");
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -325,14 +324,13 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        AdState adState = sAdState;
         // The answer is computed once per process, because sAdState is static and shared by all
         // instances.
-        if (!adState.checked) {
-            adState.enabled = !"none".equals("none") || AdHelper.getAdConfig(this) != null;
-            adState.checked = true;
+        if (!sAdState.checked) {
+            sAdState.enabled = !"none".equals("none") || AdHelper.getAdConfig(this) != null;
+            sAdState.checked = true;
         }
-        return adState.enabled;
+        return sAdState.enabled;
     }
 
     @Override
@@ -633,17 +631,16 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String fileUrl = audioItem.fileUrl;
-                            if (service.cache != null && fileUrl != null && fileUrl.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getItemStatus(fileUrl);
+                            if (cacheService.cache != null && fileUrl != null && fileUrl.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cache.getItemStatus(fileUrl);
                                 // Only a file that is currently DOWNLOADING gets a cancel request;
                                 // a QUEUED one is left in the queue.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.garsafen.mp3.chanson.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.garsafen.mp3.chanson.extra.FROM_URI", fileUrl);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -868,16 +865,15 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean recycled = false;
                 if (playlist != null) {
-                    Playlist lastPlaylist = playlist;
                     // The service copies our shuffle order when both lists have the same length,
                     // or when the service has no items. Both then agree on the next track. The
                     // copy is a new list, so a later reshuffle of one does not reorder the other.
                     // A length mismatch makes the service shuffle on its own.
-                    if (lastPlaylist != null && lastPlaylist.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                             lastPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                             playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         // reuse this activity's shuffle order
-                        servicePlaylist.shuffleOrder = new ArrayList<>(lastPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         recycled = true;
                     }
                 }
@@ -1083,25 +1079,23 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                Playlist current = playlist;
                 boolean skip;
                 // skip is true when our previous playlist is the service's object, or equals it
                 // field by field. In that case no index search is needed and only the player state
                 // is copied.
-                if (current == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     skip = true;
-                } else if (current instanceof Playlist) {
-                    Playlist otherPlaylist = (Playlist) current;
-                    skip = NullSafeEquals.equal(servicePlaylist.sourceType, otherPlaylist.sourceType) &&
-                            NullSafeEquals.equal(servicePlaylist.path, otherPlaylist.path) &&
-                            NullSafeEquals.equal(servicePlaylist.ownerClass, otherPlaylist.ownerClass) &&
-                            NullSafeEquals.equal(servicePlaylist.assetFolder, otherPlaylist.assetFolder) &&
-                            NullSafeEquals.equal(servicePlaylist.shuffleMode, otherPlaylist.shuffleMode) &&
-                            NullSafeEquals.equal(servicePlaylist.sortOrder, otherPlaylist.sortOrder) &&
-                            NullSafeEquals.equal(servicePlaylist.repeatMode, otherPlaylist.repeatMode) &&
-                            NullSafeEquals.equal(servicePlaylist.trigger, otherPlaylist.trigger) &&
-                            NullSafeEquals.equal(servicePlaylist.items, otherPlaylist.items) &&
-                            NullSafeEquals.equal(servicePlaylist.shuffleOrder, otherPlaylist.shuffleOrder);
+                } else if (playlist != null) {
+                    skip = NullSafeEquals.equal(servicePlaylist.sourceType, playlist.sourceType) &&
+                            NullSafeEquals.equal(servicePlaylist.path, playlist.path) &&
+                            NullSafeEquals.equal(servicePlaylist.ownerClass, playlist.ownerClass) &&
+                            NullSafeEquals.equal(servicePlaylist.assetFolder, playlist.assetFolder) &&
+                            NullSafeEquals.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                            NullSafeEquals.equal(servicePlaylist.sortOrder, playlist.sortOrder) &&
+                            NullSafeEquals.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                            NullSafeEquals.equal(servicePlaylist.trigger, playlist.trigger) &&
+                            NullSafeEquals.equal(servicePlaylist.items, playlist.items) &&
+                            NullSafeEquals.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     skip = false;
                 }
@@ -1269,8 +1263,6 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -1606,10 +1598,9 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1619,9 +1610,8 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (titleBlinker != null && currentTimeView != null) {
-            TitleBlinker blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.task);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

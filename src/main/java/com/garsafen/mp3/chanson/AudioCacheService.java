@@ -452,8 +452,7 @@ public class AudioCacheService extends Service implements CacheStore {
 							}
 						}
 			        };
-			        FileDeleter t = new FileDeleter(listener);
-			        t.execute(path);
+			        new FileDeleter(listener).execute(path);
 				} else {
 					cache.setItemComplete(fromUri, false);
 					cache.setItemStatus(fromUri, CacheState.READY);
