@@ -576,10 +576,10 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
                     }
@@ -684,7 +684,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     // restart from the beginning
                     if (audioService != null && playlist != null) {
-                        boolean mightClearCache;
+                        boolean positionReset;
                         boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(trackIndex);
                         // For the track currently playing, restarting seeks the service to 0 and
@@ -698,14 +698,14 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setPlaybackPosition(playlist.getFileUrl(trackIndex), 0);
                             }
-                            mightClearCache = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getFileUrl(trackIndex), 0);
-                            mightClearCache = true;
+                            positionReset = true;
                         } else {
-                            mightClearCache = false;
+                            positionReset = false;
                         }
-                        if (mightClearCache) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1163,7 +1163,7 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         Audio210314 activity;
 
         @Override
-        protected final Object doInBackground(Object[] items) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // assess state of external storage
@@ -1272,10 +1272,10 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object items) {
-            Boolean b1 = (Boolean) items;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // No redraw after cancellation or when nothing changed.
-            if (!isCancelled() && b1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1663,9 +1663,9 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
-        ImageView play = findViewById(R.id.play);
-        if (play != null) {
-            play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
@@ -1683,22 +1683,22 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         }
 
         // change the color of the prev and next buttons
-        play = findViewById(R.id.prev);
-        if (play != null) {
-            play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        play = findViewById(R.id.next);
-        if (play != null) {
-            play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         // change the color of the shuffle and repeat indicator
-        play = findViewById(R.id.indicator_shuffle);
-        if (play != null) {
-            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        play = findViewById(R.id.indicator_repeat);
-        if (play != null) {
-            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // change the color of the total time text
         textView = findViewById(R.id.time_total);

@@ -75,11 +75,11 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (cache.hasItem(fromUri)) {
 						cache.setItemStatus(fromUri, CacheState.ERROR);	
-						String file = intent.getStringExtra("com.garsafen.mp3.chanson.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("com.garsafen.mp3.chanson.extra.ERROR_MESSAGE");
 						// The downloader's message, when present, is forwarded in the FILE extra.
 						// Otherwise a generic error with an empty FILE is sent.
-						if (file != null && file.length() > 0) {
-							broadcastDownloadError(file);
+						if (message != null && message.length() > 0) {
+							broadcastDownloadError(message);
 						} else {
 							broadcastError();
 						}
