@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2094,9 +2095,9 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
+            // An inflated id of View.NO_ID leaves the inflated root with the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2180,9 +2181,9 @@ public class Audio210314 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The saved playlist may be at most 86400000 ms (24 h) old. The limit is 0 while
+                // The saved playlist may be at most a day old. The limit is 0 while
                 // the info dialog is open or its data is being fetched.
-                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent("com.garsafen.mp3.chanson.Audio210314.PlaylistManager.action.LOAD", null,
                         this, Audio210314_PlaylistManager.class);
                 intent.putExtra("com.garsafen.mp3.chanson.PlaylistManager.extra.FILENAME", "Audio210314_playlist.json");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -63,7 +64,7 @@ public class Audio210314_PlaylistManager extends IntentService
 		// The status is kept in shared preferences so that other components can query it through
 		// these static methods. The stored string must be the name of a PlaylistStatus constant.
 		final SharedPreferences savedPref = cxt.getSharedPreferences(
-			"com.garsafen.mp3.chanson.Audio210314.PlaylistManager", 0);
+			"com.garsafen.mp3.chanson.Audio210314.PlaylistManager", Context.MODE_PRIVATE);
 		if (savedPref != null && savedPref.contains("STATUS"))
 			status = PlaylistStatus.valueOf(
 				savedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -73,7 +74,7 @@ public class Audio210314_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		final SharedPreferences savedPref = this.getSharedPreferences(
-			"com.garsafen.mp3.chanson.Audio210314.PlaylistManager", 0);
+			"com.garsafen.mp3.chanson.Audio210314.PlaylistManager", Context.MODE_PRIVATE);
 		if (savedPref != null)
 		{
 			final SharedPreferences.Editor ed = savedPref.edit();
@@ -157,7 +158,7 @@ public class Audio210314_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.garsafen.mp3.chanson.PlaylistManager.extra.FILENAME");
 				final long max_age = intent.getLongExtra("com.garsafen.mp3.chanson.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					playlist = loadPlaylist(filename, max_age);
